@@ -185,11 +185,11 @@ public class UpdateService extends Service
             notification.tickerText = app_name;
             
             contentView = new RemoteViews(getPackageName(), BR.getLayoutId("update_notification"));
-            contentView.setTextViewText(BR.getIdId("notificationTitle"), "正在下载 ");
+            contentView.setTextViewText(BR.getIdId("updateTittle"), "正在下载 ");
             //指定进度文字显示
-            contentView.setTextViewText(BR.getIdId("notificationPercent"), "0%");
+            contentView.setTextViewText(BR.getIdId("updatePercent"), "0%");
             //指定进度条显示
-            contentView.setProgressBar(BR.getIdId("notificationProgress"), 100, 0, false);	  
+            contentView.setProgressBar(BR.getIdId("updateProgress"), 100, 0, false);	  
             notification.contentView = contentView;    
             
             //把Notification传递给NotificationManager  
@@ -250,8 +250,8 @@ public class UpdateService extends Service
     					Long fileLength = msg.getData().getLong("FileLength") / 1024;
 						final int Process = (int)((downloadLength * 100)/fileLength);
 												
-	                    int id_notificationPercent = BR.getIdId("notificationPercent");
-	                    int id_notificationProgress = BR.getIdId("notificationProgress");
+	                    int id_notificationPercent = BR.getIdId("updatePercent");
+	                    int id_notificationProgress = BR.getIdId("updateProgress");
 	                    
 						contentView.setTextViewText(id_notificationPercent, downloadLength + " K/" + fileLength + " K");
 						contentView.setProgressBar(id_notificationProgress, 100, Process, false);

@@ -1,0 +1,6 @@
+// Stand-in for the UC game SDK (a sign-in and billing service, not rebuilt here).
+package cn.uc.gamesdk.info;
+
+public class OrderInfo
+{
+}
