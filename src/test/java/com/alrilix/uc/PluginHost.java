@@ -16,8 +16,10 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,7 +45,7 @@ class PluginHost
 	/** "title|text" of each notification as it was posted. */
 	final List<String> notices = new ArrayList<>();
 	final UCPlugin plugin;
-	private final Map<Integer, String> shown = new HashMap<>();
+	private final Set<Integer> shown = new HashSet<>();
 	private int startId;
 	
 	PluginHost()
@@ -122,10 +124,11 @@ class PluginHost
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		for (StatusBarNotification posted : manager.getActiveNotifications())
 		{
+			// PushService posts one Notification object under a new id each time: an id is read once.
 			Notification n = posted.getNotification();
-			String notice = n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-			if (n.extras.getCharSequence(Notification.EXTRA_TITLE) != null && !notice.equals(shown.put(posted.getId(), notice)))
-				notices.add(notice);
+			CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+			if (title != null && shown.add(posted.getId()))
+				notices.add(title + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 	}
 }
