@@ -12,6 +12,8 @@ import com.belrovia.PushService.NoticeMonitoring;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest
 {
-	private static boolean anyMonitorRunning()
+	/** The notice monitors running now, other tests' among them. */
+	private static Set<Thread> runningMonitors()
 	{
+		Set<Thread> running = new HashSet<>();
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread instanceof NoticeMonitoring && ((NoticeMonitoring) thread).isRunning)
-				return true;
-		return false;
+				running.add(thread);
+		return running;
 	}
 	
 	@Test
 	public void pushNotificationPostsDueNoticesUpToABadEntryAndToggleOffStopsTheSchedule() throws Exception
 	{
+		Set<Thread> earlier = runningMonitors();
 		PluginHost host = new PluginHost();
 		// The monitor looks first 10 s after it starts: begin early enough in a minute that the
 		// notices' minute has not passed by then.
@@ -49,9 +54,9 @@ public class PushServiceTest
 		for (Notification posted : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications())
 			assertEquals(UCPlugin.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 		
-		assertTrue(anyMonitorRunning());
+		assertFalse(earlier.containsAll(runningMonitors()));
 		host.plugin.ToggleNotification(false);
 		host.pump();
-		assertFalse(anyMonitorRunning());
+		assertTrue(earlier.containsAll(runningMonitors()));
 	}
 }
