@@ -19,6 +19,7 @@ import com.belrovia.base.Config;
 import gameserver.GameServer;
 
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -78,9 +79,11 @@ public class UCPluginTest
 	public void signinTellsUnityAndGetUserInfoCarriesTheSid() throws Exception
 	{
 		PluginHost host = new PluginHost();
+		// The start's own login does not reach Unity.
+		assertEquals(Collections.emptyList(), PluginHost.logs("Unity"));
 		host.plugin.Signin();
 		host.pump();
-		assertEquals("MainProcedure(Clone).onLoginCallBack(\"true\")", last(PluginHost.logs("Unity")));
+		assertEquals(Collections.singletonList("MainProcedure(Clone).onLoginCallBack(\"true\")"), PluginHost.logs("Unity"));
 		assertTrue(host.plugin.GetUserInfo().endsWith("&sid=" + UCGameSDK.defaultSDK().getSid()));
 	}
 	
