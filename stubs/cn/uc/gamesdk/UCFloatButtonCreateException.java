@@ -3,8 +3,4 @@ package cn.uc.gamesdk;
 
 public class UCFloatButtonCreateException extends Exception
 {
-	public UCFloatButtonCreateException(String message)
-	{
-		super(message);
-	}
 }

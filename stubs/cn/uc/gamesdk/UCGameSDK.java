@@ -108,8 +108,6 @@ public class UCGameSDK
 			throws UCCallbackListenerNullException, UCFloatButtonCreateException
 	{
 		check(listener);
-		if (sid == null)
-			throw new UCFloatButtonCreateException("float button needs a signed-in user");
 		Log.i(TAG, "createFloatButton");
 	}
 	

@@ -53,9 +53,7 @@ class PluginHost
 		ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LOG.getParentFile().mkdirs();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE,
-				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
 		plugin = Robolectric.buildActivity(UCPlugin.class).setup().get();
 		pump();
