@@ -164,11 +164,17 @@ public class UCPlugin  extends BasePlugin
 	
 	public void QuitGame()
 	{
-		// Called off the UI thread, the destroy is only queued, so exitSDK and UnityQuit may run
-		// before it.
-		ucSdkDestoryFloatButton(); // UC SDK接口 记得调用
-		ucSdkExit();
-		UnityQuit();
+		// Called off the UI thread, all three are queued there in order, so the destroy comes first.
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run() 
+			{
+				ucSdkDestoryFloatButton(); // UC SDK接口 记得调用
+				ucSdkExit();
+				UnityQuit();
+			}
+		});
 	}
     private void initUCSDK()
     {

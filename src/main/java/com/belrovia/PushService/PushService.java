@@ -74,6 +74,7 @@ public class PushService extends Service
 	@Override
 	public void onDestroy()
 	{
+		stopMonitoring();
 	}
 	
 	@Override
@@ -158,7 +159,7 @@ public class PushService extends Service
 			messagenotification.when = System.currentTimeMillis();
 			messageintent = new Intent(this, Class.forName(app_class_name));
 			messageintent.putExtra("msg", message);
-			messagependingintent = PendingIntent.getActivity(this, 0, messageintent, 0);
+			messagependingintent = PendingIntent.getActivity(this, messagenotificationid, messageintent, 0);
 			messagenotification.setLatestEventInfo(this, tittle, message, messagependingintent);
 			messagenotificatiomanager.notify(messagenotificationid, messagenotification);
 			// A new id per notice keeps each one as a separate entry instead of replacing the

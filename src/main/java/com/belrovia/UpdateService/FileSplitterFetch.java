@@ -40,20 +40,25 @@ public class FileSplitterFetch extends Thread
 		WLog.log("Download : start file splitter fetch [" + nThreadID + "]");
 		WLog.log("Download : Url [" + sURL + "]");
 		// After any failure the loop reconnects and asks again from nReadPos, so bytes already
-		// written are not fetched twice. It keeps retrying until the slice is done or bStop is
-		// set.
+		// written are not fetched twice. It keeps retrying until the slice is done, bStop is
+		// set or the server ignores the range.
 		while (nReadPos < nEndPos && !bStop)
 		{
+			HttpURLConnection httpConnection = null;
 			try
 			{
 				URL url = new URL(sURL);
-				HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+				httpConnection = (HttpURLConnection) url.openConnection();
 				httpConnection.setConnectTimeout(30000);
 				httpConnection.setReadTimeout(30000);
 				// Resume from the current read position
 				String sProperty = "bytes=" + nReadPos + "-";
 				httpConnection.setRequestProperty("RANGE", sProperty);
 				WLog.log("Download : Property [" + sProperty + "]");
+				// A server that ignores the range answers 200 with the file from byte 0, which does not
+				// belong at nReadPos: the slice ends unfinished and the download fails.
+				if (nReadPos > 0 && httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+					break;
 				
 				InputStream input = httpConnection.getInputStream();
 				WLog.log("Download : get input stream");
@@ -78,6 +83,11 @@ public class FileSplitterFetch extends Thread
 				e.printStackTrace();
 				WLog.log(e.getMessage());
 			}
+			finally
+			{
+				if (httpConnection != null)
+					httpConnection.disconnect();
+			}
 		}
 		bDownOver = true;
 		WLog.log("Download : end file splitter fetch [" + nThreadID + "]");
@@ -92,11 +102,12 @@ public class FileSplitterFetch extends Thread
 	public static int getFileSize(String urlStr)
 	{
 		int nFileLength = -1;
+		HttpURLConnection httpConnection = null;
 		
 		try
 		{
 			URL url = new URL(urlStr);
-			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+			httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setConnectTimeout(30000);
 			httpConnection.setReadTimeout(30000);
 			
@@ -107,13 +118,13 @@ public class FileSplitterFetch extends Thread
 			}
 			else
 			{
-				// Scans header keys until one is null. The match is case-sensitive.
+				// Scans header keys until one is null. Header names are matched in any case.
 				for (int i = 1;; i++)
 				{
 					String sHeader = httpConnection.getHeaderFieldKey(i);
 					if (sHeader != null)
 					{
-						if (sHeader.equals("Content-Length"))
+						if (sHeader.equalsIgnoreCase("Content-Length"))
 						{
 							// A length above Integer.MAX_VALUE fails to parse, and -1 is returned.
 							nFileLength = Integer.parseInt(httpConnection.getHeaderField(sHeader));
@@ -135,6 +146,11 @@ public class FileSplitterFetch extends Thread
 		{
 			e.printStackTrace();
 			return nFileLength;
+		}
+		finally
+		{
+			if (httpConnection != null)
+				httpConnection.disconnect();
 		}
 		
 		return nFileLength;

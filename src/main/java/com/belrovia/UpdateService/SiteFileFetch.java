@@ -163,6 +163,7 @@ public class SiteFileFetch extends Thread
 			e.printStackTrace();
 			WLog.log(e.getMessage());
 			WLog.log("Download : begin");
+			_failUpdate();
 		}
 	}
 	
@@ -186,7 +187,7 @@ public class SiteFileFetch extends Thread
 			}
 			output.close();
 
-			long nFileLength = fileSplitterFetch[nStartPos.length-1].nEndPos+1;
+			long nFileLength = fileSplitterFetch[nStartPos.length-1].nEndPos;
 			_refreshUpdate(readLength,nFileLength);
 		}
 		catch (IOException e)
@@ -239,15 +240,15 @@ public class SiteFileFetch extends Thread
 	}
 	
 	/**
-	 * This needs run to have created the splitters first. Before that, nStartPos or
-	 * fileSplitterFetch can be null.
+	 * Stops the splitters that run has created; before that, or after it failed, there may be none.
 	 */
 	public void siteStop()
 	{
 		bStop = true;
-		for (int i = 0; i < nStartPos.length; i++)
+		for (int i = 0; fileSplitterFetch != null && i < fileSplitterFetch.length; i++)
 		{
-			fileSplitterFetch[i].splitterStop();
+			if (fileSplitterFetch[i] != null)
+				fileSplitterFetch[i].splitterStop();
 		}
 	}
 	

@@ -76,6 +76,7 @@ public class UpdateService extends Service
     @Override
     public void onDestroy()
     {
+    	sContext = null;
     	if(fileFetch != null)
 			fileFetch.siteStop();
     }

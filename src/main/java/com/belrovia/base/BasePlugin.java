@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
@@ -204,10 +203,10 @@ public class BasePlugin extends UnityPlayerActivity
 		{
 			public void onClick(DialogInterface dialog,int which) 
 			{
-				System.exit(0);
-				Intent i = new Intent(BasePlugin.this, BasePlugin.class);  
+				Intent i = new Intent(BasePlugin.this, BasePlugin.this.getClass());  
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);   				
 				startActivity(i);
+				System.exit(0);
 			}
 		});
 		alert.setCancelable(false);
@@ -263,15 +262,13 @@ public class BasePlugin extends UnityPlayerActivity
 	    app_update_url = url;
 	    update_state	= state;
 	    
-    	new Thread()
+    	runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
-    			Looper.prepare();
     			UpdateHandle();
-    			Looper.loop();
     		}  
-    	}.start();
+    	});
     	
     	WLog.log("UpdateVersion End!");
     }
@@ -365,6 +362,7 @@ public class BasePlugin extends UnityPlayerActivity
             		URL url = new URL(url_str);  
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
                     connection.getInputStream();  
+                    connection.disconnect();
                 } 
             	catch (Exception e)
                 { 

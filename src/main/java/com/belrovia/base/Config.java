@@ -44,7 +44,7 @@ public class Config
 			String[] arr_str = data.split(flag);
 			for(int i=0;i<arr_str.length;i++)
 			{
-				String[] items = arr_str[i].split("=");
+				String[] items = arr_str[i].split("=", 2);
 				if(items.length != 2)
 				{
 					WLog.log("Config read fail ["+i+" "+arr_str[i]+"]!");

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 		}
 	}
 	
-	public static void log(String msg)
+	public static synchronized void log(String msg)
 	{	
 		if(pw != null)
 		{

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Plays Android's part around the plugin under Robolectric: mounted external storage, a phone
  * with a device id, UCPlugin launched, each started service run with its intent on one instance
- * per class, and the main looper kept running. Each notification is read when it is posted.
+ * per class and destroyed once it stops itself, and the main looper kept running. Each
+ * notification is read when it is posted.
  */
 class PluginHost
 {
@@ -79,6 +81,21 @@ class PluginHost
 				return;
 			looper.runOneTask();
 			readNotices();
+			destroyStopped();
+		}
+	}
+	
+	/** Destroys each service that has stopped itself, as Android does; a later start makes a new one. */
+	private void destroyStopped()
+	{
+		for (Iterator<Service> i = services.values().iterator(); i.hasNext();)
+		{
+			Service service = i.next();
+			if (shadowOf(service).isStoppedBySelf())
+			{
+				i.remove();
+				service.onDestroy();
+			}
 		}
 	}
 	

@@ -19,6 +19,7 @@ import com.belrovia.base.Config;
 import gameserver.GameServer;
 
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -172,7 +173,7 @@ public class UCPluginTest
 	}
 	
 	@Test
-	public void requestRestartShowsItsDialog() throws Exception
+	public void requestRestartShowsItsDialogWhoseButtonRelaunchesTheGame() throws Exception
 	{
 		PluginHost host = new PluginHost();
 		host.plugin.RequestRestart();
@@ -180,6 +181,33 @@ public class UCPluginTest
 		assertTrue(dialog.isShowing());
 		assertEquals("重新启动", shadowOf(dialog).getTitle().toString());
 		assertEquals("星辰物语断开连接,建议重新启动.", shadowOf(dialog).getMessage().toString());
+		// The button ends the process: here its exit is stopped, so that the tests go on.
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(Permission permission)
+			{
+			}
+			
+			@Override
+			public void checkExit(int status)
+			{
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try
+		{
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.pump();
+		}
+		catch (SecurityException exited)
+		{
+		}
+		finally
+		{
+			System.setSecurityManager(null);
+		}
+		assertEquals(UCPlugin.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 	}
 	
 	@Test

@@ -2,6 +2,7 @@ package com.alrilix.uc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,17 @@ import android.net.Uri;
 
 import gameserver.GameServer;
 
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +32,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,6 +110,9 @@ public class UpdateServiceTest
 		assertEquals(100, ((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getProgress());
 		assertTrue(host.runUntil(() -> host.notices.contains("星辰物语|下载完成,开始游戏"), 5000));
 		assertTrue(PluginHost.logs("Unity").contains("MainProcedure(Clone).onQuitGame(\"\")"));
+		// Every connection to the server is closed once it is done with.
+		ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+		assertTrue(host.runUntil(() -> connector.getConnectedEndPoints().isEmpty(), 3000));
 	}
 	
 	@Test
@@ -140,5 +153,66 @@ public class UpdateServiceTest
 				ranges.add(request.substring(request.indexOf("Range: ")));
 		ranges.sort(null);
 		assertEquals(Arrays.asList("Range: bytes=24000-", "Range: bytes=32000-"), ranges);
+	}
+	
+	@Test
+	public void aTruncatedPositionsFileFailsTheUpdate() throws Exception
+	{
+		download.getParentFile().mkdirs();
+		Files.write(info.toPath(), new byte[2]);
+		PluginHost host = new PluginHost();
+		updateDialog(host, URL, true).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.notices.contains("星辰物语|下载失败,请重新下载"), 10000));
+	}
+	
+	@Test
+	public void headerNamesInLowerCaseStillGiveTheSize() throws Exception
+	{
+		PluginHost host = new PluginHost();
+		update(host, updateDialog(host, "http://localhost:" + plainServer(true) + "/game.apk", true));
+		assertArrayEquals(apk, Files.readAllBytes(download.toPath()));
+	}
+	
+	@Test
+	public void aServerThatIgnoresRangesFailsTheUpdateInsteadOfMixingTheFile() throws Exception
+	{
+		PluginHost host = new PluginHost();
+		updateDialog(host, "http://localhost:" + plainServer(false) + "/game.apk", true).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.notices.contains("星辰物语|下载失败,请重新下载"), 10000));
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+	}
+	
+	/**
+	 * Serves apk with its header names in lower case, and answers a Range with 206 from that byte
+	 * on only if ranges is true; else every answer is 200 with the whole file.
+	 */
+	private static int plainServer(boolean ranges) throws IOException
+	{
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() ->
+		{
+			while (true)
+			{
+				try (Socket client = socket.accept())
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+					int from = 0;
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+						if (ranges && line.toLowerCase().startsWith("range: bytes="))
+							from = Integer.parseInt(line.substring(13, line.length() - 1));
+					OutputStream out = client.getOutputStream();
+					out.write(((from > 0 ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\ncontent-length: "
+							+ (apk.length - from) + "\r\nconnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					out.write(apk, from, apk.length - from);
+				}
+				catch (IOException e)
+				{
+					// The client may hang up once it has its part.
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return socket.getLocalPort();
 	}
 }
