@@ -263,27 +263,27 @@ public class SiteFileFetch extends Thread
 	}
 	
 	/**
-	 * Handler codes are 2 for start, 1 for progress (DownloadLength and FileLength), 0 for
-	 * finished and 3 for failed. The receiver must use the same values.
+	 * The handler gets UpdateService's codes: start, progress (DownloadLength and FileLength),
+	 * finished and failed.
 	 */
 	private void _startUpdate()
 	{
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = UpdateService.MSG_DOWNLOAD_START;
 		handler.sendMessage(msg);
 	}
 	
 	private void _finishUpdate()
 	{
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = UpdateService.MSG_DOWNLOAD_FINISH;
 		handler.sendMessage(msg);
 	}
 	
 	private void _failUpdate()
 	{
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = UpdateService.MSG_DOWNLOAD_FAIL;
 		handler.sendMessage(msg);
 	}
 	
@@ -294,7 +294,7 @@ public class SiteFileFetch extends Thread
 		bundle.putLong("DownloadLength", nReadSize);
 		bundle.putLong("FileLength", nFileSize);
 		msg.setData(bundle);
-		msg.what = 1;
+		msg.what = UpdateService.MSG_DOWNLOAD_UPDATA;
 		handler.sendMessage(msg);
 	}
 }
