@@ -41,8 +41,7 @@ public class SiteFileFetch extends Thread
 		this.sPath = sPath;
 		this.sName = sName;
 		this.nSplitter = nSplitter;
-		tmpFile = new File(new StringBuilder(String.valueOf(this.sPath)).append(File.separator).append(this.sName)
-				.append(".info").toString());
+		tmpFile = new File(this.sPath + File.separator + this.sName + ".info");
 		// An existing .info file means the download resumes. The positions and the splitter count
 		// come from that file, and the nSplitter argument is not used.
 		if (tmpFile.exists())
@@ -103,7 +102,7 @@ public class SiteFileFetch extends Thread
 				for (int i = 0; i < nStartPos.length; i++)
 				{
 					fileSplitterFetch[i] = new FileSplitterFetch(sUrl,
-							new StringBuilder(String.valueOf(sPath)).append(File.separator).append(sName).toString(),
+							sPath + File.separator + sName,
 							nStartPos[i], nReadPos[i], nEndPos[i], i);
 					WLog.log("Thread " + i + " , nStartPos = " + nStartPos[i] + " , nReadPos = "
 							+ nReadPos[i] + ", nEndPos = " + nEndPos[i]);
@@ -230,13 +229,13 @@ public class SiteFileFetch extends Thread
 	
 	public Long getDownLoadLength()
 	{
-		long nFileLength = 0;
+		long nDownLoadLength = 0;
 		for (int i = 0; i < nStartPos.length; i++)
 		{
 			WLog.log("Splitter ReadPos ["+fileSplitterFetch[i].nReadPos+"]");
-			nFileLength += (fileSplitterFetch[i].nReadPos - fileSplitterFetch[i].nStartPos);
+			nDownLoadLength += (fileSplitterFetch[i].nReadPos - fileSplitterFetch[i].nStartPos);
 		}
-		return nFileLength;
+		return nDownLoadLength;
 	}
 	
 	/**
