@@ -136,14 +136,14 @@ public class NoticeMonitoring extends Thread
 			}
 			catch (Exception e)
 			{
-				// An exception ends only the current tick. The loop keeps going until stumdown
+				// An exception ends only the current tick. The loop keeps going until shutdown
 				// clears isRunning.
 				WLog.log("PushService NoticeMonitoring" + e.getMessage());
 			}
 		}
 	}
 	
-	public void stumdown()
+	public void shutdown()
 	{
 		this.isRunning = false;
 	}

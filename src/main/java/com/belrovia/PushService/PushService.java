@@ -23,7 +23,7 @@ public class PushService extends Service
 	private NoticeMonitoring noticeMonitoring = null;
 
 	private Notification messagenotification;
-	private NotificationManager messagenotificatiomanager;
+	private NotificationManager messagenotificationmanager;
 	private Intent messageintent;
 	private PendingIntent messagependingintent;
 	private int messagenotificationid = 100;
@@ -146,7 +146,7 @@ public class PushService extends Service
 	void genNotificationManager()
 	{
 		messagenotification = new Notification();
-		messagenotificatiomanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		messagenotificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		messagenotification.icon = BR.getDrawableId("app_icon");
 		messagenotification.defaults |= Notification.DEFAULT_SOUND;
 		messagenotification.audioStreamType = -1;
@@ -161,7 +161,7 @@ public class PushService extends Service
 			messageintent.putExtra("msg", message);
 			messagependingintent = PendingIntent.getActivity(this, messagenotificationid, messageintent, 0);
 			messagenotification.setLatestEventInfo(this, tittle, message, messagependingintent);
-			messagenotificatiomanager.notify(messagenotificationid, messagenotification);
+			messagenotificationmanager.notify(messagenotificationid, messagenotification);
 			// A new id per notice keeps each one as a separate entry instead of replacing the
 			// previous one.
 			messagenotificationid++;
@@ -186,7 +186,7 @@ public class PushService extends Service
 	{
 		if (this.noticeMonitoring != null)
 		{
-			this.noticeMonitoring.stumdown();
+			this.noticeMonitoring.shutdown();
 			this.noticeMonitoring = null;
 		}
 	}
