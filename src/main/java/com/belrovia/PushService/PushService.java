@@ -149,7 +149,7 @@ public class PushService extends Service
 		messagenotificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		messagenotification.icon = BR.getDrawableId("app_icon");
 		messagenotification.defaults |= Notification.DEFAULT_SOUND;
-		messagenotification.audioStreamType = -1;
+		messagenotification.audioStreamType = Notification.STREAM_DEFAULT;
 	}
 	
 	void sendNotification(String tittle, String message)
