@@ -249,13 +249,13 @@ public class UpdateService extends Service
     				case UpdateService.MSG_DOWNLOAD_UPDATA:
     					Long downloadLength = msg.getData().getLong("DownloadLength") / 1024;
     					Long fileLength = msg.getData().getLong("FileLength") / 1024;
-						final int Process = (int)((downloadLength * 100)/fileLength);
+						final int progress = (int)((downloadLength * 100)/fileLength);
 												
 	                    int id_notificationPercent = BR.getIdId("updatePercent");
 	                    int id_notificationProgress = BR.getIdId("updateProgress");
 	                    
 						contentView.setTextViewText(id_notificationPercent, downloadLength + " K/" + fileLength + " K");
-						contentView.setProgressBar(id_notificationProgress, 100, Process, false);
+						contentView.setProgressBar(id_notificationProgress, 100, progress, false);
 				        
 				        PendingIntent pending = PendingIntent.getActivity(UpdateService.this, 0, new Intent(UpdateService.this,Class.forName(app_class_name)), 0);   
 						contentView.setOnClickPendingIntent(id_notificationProgress, pending);

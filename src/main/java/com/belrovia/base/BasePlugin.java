@@ -344,8 +344,7 @@ public class BasePlugin extends UnityPlayerActivity
 	{
 		if(mUpdateProgress != null)
 		{	
-			final int Process = (int)((downloadLength * 100)/fileLength);					
-			mUpdateProgress.setProgress(Process);
+			mUpdateProgress.setProgress((int)((downloadLength * 100)/fileLength));
 	    }
     }
     
