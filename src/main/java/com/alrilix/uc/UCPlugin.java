@@ -344,7 +344,7 @@ public class UCPlugin  extends BasePlugin
 	 		UCGameSDK.defaultSDK().pay(getApplicationContext(), pInfo, new UCCallbackListener<OrderInfo>() 
 	 		{
 	 			@Override
-	 			public void callback(int statudcode, OrderInfo orderInfo) {
+	 			public void callback(int statuscode, OrderInfo orderInfo) {
 	   			// 支付结果不在客户端处理
 	 			}
 			});

@@ -17,10 +17,10 @@ import java.text.SimpleDateFormat;
 		try
 		{										
 			String packageName = BasePlugin.MainContext.getApplicationContext().getPackageName();
-	        String m_LogFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
+	        String logFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 	        		+ "/Android/data/"+packageName+"/files/androidPlugin.log";
 	        
-	        pw = new PrintWriter(m_LogFilePath);
+	        pw = new PrintWriter(logFilePath);
 	        format = new SimpleDateFormat("hh:mm:ss:SSS");
 		}
 		catch (Exception e)
